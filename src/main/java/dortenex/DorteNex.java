@@ -15,7 +15,7 @@ public class DorteNex
 		SWMDbHandler db = null;
 		
 		// Exit code 10 means bad usage, 11 means failure recorded in the database, and 12 means
-		// failure before the handler existed.
+		// failure not recorded (before the handler existed, or the error update failed).
 		if (args.length < 2)
 		{
 			System.out.println("Use: java -jar bwreports.jar <REGISTRO> <DATABASE>");
@@ -45,9 +45,8 @@ public class DorteNex
 		catch (Exception e)
 		{
 			// The error is written to the row only if the connection was made.
-			if (db != null)
+			if (db != null && db.SetReportError(e.getMessage()))
 			{
-				db.SetReportError(e.getMessage());
 				System.exit(11);
 			}
 			

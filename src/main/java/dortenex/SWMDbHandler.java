@@ -145,9 +145,9 @@ public class SWMDbHandler
 	
 	/**
 	 * Swallows its own SQL errors, since it runs inside the caller's error handling and must not
-	 * throw again.
+	 * throw again; returns whether the error was recorded.
 	 */
-	public void SetReportError(String msg)
+	public boolean SetReportError(String msg)
 	{
 		PreparedStatement stmt = null;
 		String errormsg = "<div class=\"alert alert-danger\">";
@@ -163,8 +163,12 @@ public class SWMDbHandler
 			stmt.setString(1, errormsg);
 			stmt.setString(2, m_reg);
 			stmt.executeUpdate();
+			return true;
 		}
-		catch (SQLException e) {}
+		catch (SQLException e)
+		{
+			return false;
+		}
 	}
 	
 	/**
@@ -226,15 +230,21 @@ public class SWMDbHandler
 			throw new Exception("Erro ao consultar filtros básicos do relatório.");
 		}
 		
-		// extfilters is a comma-separated list of names, and each name becomes an extra map key
-		// holding that filter's joined ids.
+		// extfilters is a comma-separated list of names, and each name, trimmed and lowercased as
+		// its table is named, becomes an extra map key holding that filter's joined ids; blank
+		// names are skipped.
 		if (extra != null)
 		{
 			String[] extFilters = extra.split(",");
 			
 			for (int i = 0; i < extFilters.length; i++)
 			{
-				filters.put(extFilters[i], this.getExtraFilters(extFilters[i]));
+				String name = extFilters[i].trim().toLowerCase(Locale.ROOT);
+				
+				if (name.length() > 0)
+				{
+					filters.put(name, this.getExtraFilters(name));
+				}
 			}
 			
 			return filters;

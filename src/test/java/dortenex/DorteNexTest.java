@@ -101,7 +101,7 @@ public class DorteNexTest
 	@Test
 	void generatesPdf() throws Exception
 	{
-		String id = row(m_report, "ok", "setor");
+		String id = row(m_report, "ok", " Setor");
 		String name = m_report + "_" + id + ".pdf";
 		
 		assertEquals(0, run(id, DB), m_output);
@@ -152,15 +152,16 @@ public class DorteNexTest
 	@Test
 	void readsBasicAndExtraFilters() throws Exception
 	{
-		// " area" is read from swm_relatorioemitido_area, which has no row for the register.
+		// swm_relatorioemitido_area has no row for the register.
 		HashMap<String, Object> filters = new SWMDbHandler(row(m_report, "ok", "Setor, area"), DB).GetReportFilters();
 		
-		assertEquals("3,5", filters.remove("Setor"));
-		assertTrue(filters.values().remove("(null)"));
+		assertEquals("3,5", filters.remove("setor"));
+		assertEquals("(null)", filters.remove("area"));
 		assertEquals(Map.of("periodo_1", "2026-01-01", "periodo_2", "2026-01-31", "horario_1", "08:00:00",
 			"horario_2", "18:00:00", "filtro_1", "ok", "filtro_2", "b", "filtro_3", "c", "filtro_4", "d",
 			"usuario", "ana"), filters);
 		assertEquals(9, new SWMDbHandler(row(m_report, "ok", null), DB).GetReportFilters().size());
+		assertEquals(9, new SWMDbHandler(row(m_report, "ok", ""), DB).GetReportFilters().size());
 	}
 	
 	@Test
