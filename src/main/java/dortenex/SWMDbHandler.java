@@ -119,8 +119,7 @@ public class SWMDbHandler
 		// give "7_42.pdf".
 		String pdfPath = m_report + "_" + m_reg + ".pdf";
 		String pdfLink = "<a class=\"btn btn-primary btn-sm\" href=\"/sbd/reports/";
-		String db = m_db;
-		pdfLink += db + "/";
+		pdfLink += m_db + "/";
 		pdfLink += m_report + "_" + m_reg + ".pdf\" ";
 		pdfLink += "role=\"button\" target=\"_blank\">";
 		pdfLink += "<span class=\"glyphicon glyphicon-cloud-download\"></span> Baixar</a>";
